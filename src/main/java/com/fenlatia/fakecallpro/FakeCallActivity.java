@@ -194,6 +194,7 @@ public class FakeCallActivity extends AppCompatActivity {
 
                 chrono.setVisibility(View.VISIBLE);
                 inc_call.setVisibility(View.GONE);
+                chrono.setBase(SystemClock.elapsedRealtime());
                 chrono.start();
                 incall_buttons.setVisibility(View.GONE);
                 call_buttons.setVisibility(View.VISIBLE);

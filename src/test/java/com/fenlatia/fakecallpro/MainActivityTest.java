@@ -125,14 +125,12 @@ public class MainActivityTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(FakeCallReceiver.class.getName(), broadcast.getComponent().getClassName());
-        assertEquals("Mum", broadcast.getStringExtra("FAKE_CALLER_NAME"));
-        assertEquals("5550100", broadcast.getStringExtra("FAKE_CALLER_PHONE"));
-        assertEquals("Incoming call", broadcast.getStringExtra("INCOMMING_CALL"));
-        assertEquals("Pick up", broadcast.getStringExtra("ANSWER_CALL"));
-        assertEquals("Decline", broadcast.getStringExtra("DECLINE_CALL"));
-        assertEquals("Reject with message", broadcast.getStringExtra("REJ_WITH_CALL"));
-        assertEquals("", broadcast.getStringExtra("FAKE_CALLER_IMAGE"));
-        assertEquals("", broadcast.getStringExtra("FAKE_CALLER_VOICE"));
+        String[] extras = {"FAKE_CALLER_NAME", "Mum", "FAKE_CALLER_PHONE", "5550100", "INCOMMING_CALL", "Incoming call",
+                "ANSWER_CALL", "Pick up", "DECLINE_CALL", "Decline", "REJ_WITH_CALL", "Reject with message",
+                "FAKE_CALLER_IMAGE", "", "FAKE_CALLER_VOICE", ""};
+        for (int i = 0; i < extras.length; i += 2) {
+            assertEquals(extras[i + 1], broadcast.getStringExtra(extras[i]));
+        }
         assertEquals("Your fake call time has been set", ShadowToast.getTextOfLatestToast());
 
         // A delay of 0 fires 1 s from now, and the new schedule replaces the earlier one.
