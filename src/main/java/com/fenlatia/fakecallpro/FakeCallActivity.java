@@ -165,9 +165,11 @@ public class FakeCallActivity extends AppCompatActivity {
 
         }
 
-        // The default ringtone loops on the music stream until a call button stops it.
+        // The default ringtone loops on the music stream until a call button stops it. With no
+        // default ringtone set, create returns null and the call comes in silently.
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         mp = MediaPlayer.create(getApplicationContext(), notification);
+        if (mp == null) mp = new MediaPlayer();
         mp.setLooping(true);
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.start();
@@ -243,6 +245,13 @@ public class FakeCallActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        mp2.release();
+        super.onDestroy();
+    }
+
     /**
      * A declined call is logged with duration 0. With withMSG set, the SMS composer is also
      * opened, addressed to the caller's number, before returning home.
@@ -293,7 +302,7 @@ public class FakeCallActivity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, duration);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, name);
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);

@@ -69,6 +69,11 @@ public class MainActivity extends AppCompatActivity {
                     mInterstitialAd.show();
                 }
             }
+
+            @Override
+            public void onAdClosed() {
+                requestNewInterstitial();
+            }
         });
 
 

@@ -75,6 +75,7 @@ public class FakeCallTest {
         assertEquals(1, entries.size());
         assertEquals("5550100", entries.get(0).getAsString(CallLog.Calls.NUMBER));
         assertEquals("Mum", entries.get(0).getAsString(CallLog.Calls.CACHED_NAME));
+        assertEquals(CallLog.Calls.INCOMING_TYPE, (int) entries.get(0).getAsInteger(CallLog.Calls.TYPE));
         return entries.get(0).getAsInteger(CallLog.Calls.DURATION);
     }
 
@@ -115,6 +116,10 @@ public class FakeCallTest {
         FakeCallActivity noPhoto = ring("", "");
         assertEquals(View.GONE, noPhoto.findViewById(R.id.profile_image).getVisibility());
         assertEquals(View.VISIBLE, noPhoto.findViewById(R.id.profile_image_def).getVisibility());
+
+        noPhoto.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(noPhoto.mp).getState());
     }
 
     @Test
@@ -141,6 +146,16 @@ public class FakeCallTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.mp).getState());
         assertEquals(0, loggedSeconds(call));
         assertBackOnTheForm(call);
+    }
+
+    @Test
+    public void callScreenWorksWithNoDefaultRingtone() throws Exception {
+        // As on a device, a player with no source ignores start and stop.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        FakeCallActivity call = Robolectric.buildActivity(FakeCallActivity.class, fireAlarm("", "")).setup().get();
+        tap(call, R.id.decline);
+
+        assertEquals(0, loggedSeconds(call));
     }
 
     @Test
