@@ -68,7 +68,7 @@ public class FakeCallTest {
         call.findViewById(id).performClick();
     }
 
-    /** The one call-log entry's duration, after checking its number and name. */
+    /** The one call-log entry's duration, after checking its number, name and type. */
     private static int loggedSeconds(FakeCallActivity call) {
         List<ContentValues> entries = shadowOf(call.getContentResolver()).getInsertStatements().stream()
                 .filter(s -> s.getUri().equals(CallLog.Calls.CONTENT_URI)).map(s -> s.getContentValues()).toList();
@@ -150,7 +150,7 @@ public class FakeCallTest {
 
     @Test
     public void callScreenWorksWithNoDefaultRingtone() throws Exception {
-        // As on a device, a player with no source ignores start and stop.
+        // As on a device, start and stop on a player with no source report an error and don't throw.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         FakeCallActivity call = Robolectric.buildActivity(FakeCallActivity.class, fireAlarm("", "")).setup().get();
         tap(call, R.id.decline);
