@@ -30,7 +30,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 5 to 13: the alarm fires, and the call screen it starts. */
+/** The alarm fires, and the call screen it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeCallTest {
 

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 4: the form's pickers and the scheduled alarm. */
+/** The form's pickers and the scheduled alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

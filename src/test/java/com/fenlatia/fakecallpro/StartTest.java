@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher starts MainActivity and the form opens. The README's start command. */
+/** The launcher starts MainActivity and the form opens. The README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
