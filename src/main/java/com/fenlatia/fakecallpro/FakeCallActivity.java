@@ -36,7 +36,7 @@ public class FakeCallActivity extends AppCompatActivity {
     RelativeLayout show_contacts, end_current_call, speaker, mute;
     MediaPlayer mp, mp2;
 
-    Bundle mIntent;
+    Bundle extras;
 
     LinearLayout incall_buttons, call_buttons;
 
@@ -58,7 +58,7 @@ public class FakeCallActivity extends AppCompatActivity {
         // reject_with_msg, decline_call, caller_image and caller_voice. caller_image and
         // caller_voice must be present, because they are compared with equals(""). MainActivity
         // sends "" when no file was picked.
-        mIntent = getIntent().getExtras();
+        extras = getIntent().getExtras();
 
 
         show_contacts = (RelativeLayout) findViewById(R.id.show_contacts);
@@ -136,14 +136,14 @@ public class FakeCallActivity extends AppCompatActivity {
         TextView rej_call = (TextView) findViewById(R.id.rej_call);
         TextView dec_call = (TextView) findViewById(R.id.dec_call);
 
-        caller_name.setText(mIntent.getString("caller_name"));
-        caller_ph.setText(mIntent.getString("caller_phone"));
+        caller_name.setText(extras.getString("caller_name"));
+        caller_ph.setText(extras.getString("caller_phone"));
 
 
-        inc_call.setText(mIntent.getString("incomming_call"));
-        acc_call.setText(mIntent.getString("answer_call"));
-        rej_call.setText(mIntent.getString("reject_with_msg"));
-        dec_call.setText(mIntent.getString("decline_call"));
+        inc_call.setText(extras.getString("incomming_call"));
+        acc_call.setText(extras.getString("answer_call"));
+        rej_call.setText(extras.getString("reject_with_msg"));
+        dec_call.setText(extras.getString("decline_call"));
 
 
         CircleImageView cimgv = (CircleImageView) findViewById(R.id.profile_image);
@@ -151,11 +151,11 @@ public class FakeCallActivity extends AppCompatActivity {
 
         // The chosen photo replaces the default avatar only when a path was given. Any exception
         // while decoding is swallowed, and the swap of views has already happened by then.
-        if (!mIntent.getString("caller_image").equals("")) {
+        if (!extras.getString("caller_image").equals("")) {
             try {
                 cimgv.setVisibility(View.VISIBLE);
                 cimgvdef.setVisibility(View.GONE);
-                Bitmap myBitmap = BitmapFactory.decodeFile(mIntent.getString("caller_image"));
+                Bitmap myBitmap = BitmapFactory.decodeFile(extras.getString("caller_image"));
 
                 cimgv.setImageBitmap(myBitmap);
 
@@ -204,7 +204,7 @@ public class FakeCallActivity extends AppCompatActivity {
                 // The clip plays only if one was chosen. Communication mode with the speaker off
                 // routes it like a real call. When it finishes, the call ends by itself as if the
                 // caller hung up.
-                if (!mIntent.getString("caller_voice").equals("")) {
+                if (!extras.getString("caller_voice").equals("")) {
 
                     m_amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     m_amAudioManager.setSpeakerphoneOn(false);
@@ -214,7 +214,7 @@ public class FakeCallActivity extends AppCompatActivity {
 
                         // A failure to open or prepare the file is swallowed, so the call stays
                         // open with no audio until it is ended by hand.
-                        mp2.setDataSource(getApplicationContext(),Uri.fromFile(new File(mIntent.getString("caller_voice"))));
+                        mp2.setDataSource(getApplicationContext(),Uri.fromFile(new File(extras.getString("caller_voice"))));
                         mp2.prepare();
                         mp2.start();
                         mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -260,9 +260,9 @@ public class FakeCallActivity extends AppCompatActivity {
         mp.stop();
         mp2.stop();
 
-        insertIntoCallLog(mIntent.getString("caller_phone"), mIntent.getString("caller_name"), 0);
+        insertIntoCallLog(extras.getString("caller_phone"), extras.getString("caller_name"), 0);
         if (withMSG) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", mIntent.getString("caller_phone"), null)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", extras.getString("caller_phone"), null)));
         }
         goToHome();
     }
@@ -276,7 +276,7 @@ public class FakeCallActivity extends AppCompatActivity {
         long elapsedMillis = SystemClock.elapsedRealtime()
                 - chrono.getBase();
         // call log durations are in seconds
-        insertIntoCallLog(mIntent.getString("caller_phone"), mIntent.getString("caller_name"), (int) (elapsedMillis / 1000));
+        insertIntoCallLog(extras.getString("caller_phone"), extras.getString("caller_name"), (int) (elapsedMillis / 1000));
         // Restores the normal audio mode that answering may have switched to communication.
         m_amAudioManager.setMode(AudioManager.MODE_NORMAL);
         goToHome();
