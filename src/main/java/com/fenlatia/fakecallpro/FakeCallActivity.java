@@ -28,13 +28,13 @@ import java.io.File;
 
 /**
  * Full-screen imitation of an incoming call, started by FakeCallReceiver. Caller details and
- * button labels come from the extras that receiver puts in, and the ringtone on mp plays until the
+ * button labels come from the extras that receiver puts in, and the ringtone plays until the
  * call is answered, declined or rejected.
  */
 public class FakeCallActivity extends AppCompatActivity {
 
     RelativeLayout show_contacts, end_current_call, speaker, mute;
-    MediaPlayer mp, mp2;
+    MediaPlayer ringtonePlayer, voicePlayer;
 
     Bundle extras;
 
@@ -81,8 +81,8 @@ public class FakeCallActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Stops the ringtone and the voice clip before the call is logged and the screen
                 // closed.
-                mp.stop();
-                mp2.stop();
+                ringtonePlayer.stop();
+                voicePlayer.stop();
                 endCurrentCall();
             }
         });
@@ -122,9 +122,9 @@ public class FakeCallActivity extends AppCompatActivity {
 
         // The voice clip plays on the call stream so it sounds like the other party. Its data
         // source is set only when the call is answered.
-        mp2 = new MediaPlayer();
-        mp2.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-        mp2.setLooping(false);
+        voicePlayer = new MediaPlayer();
+        voicePlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+        voicePlayer.setLooping(false);
 
         chrono = (Chronometer) findViewById(R.id.chrono);
 
@@ -168,11 +168,11 @@ public class FakeCallActivity extends AppCompatActivity {
         // The default ringtone loops on the music stream until a call button stops it. With no
         // default ringtone set, create returns null and the call comes in silently.
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        mp = MediaPlayer.create(getApplicationContext(), notification);
-        if (mp == null) mp = new MediaPlayer();
-        mp.setLooping(true);
-        mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mp.start();
+        ringtonePlayer = MediaPlayer.create(getApplicationContext(), notification);
+        if (ringtonePlayer == null) ringtonePlayer = new MediaPlayer();
+        ringtonePlayer.setLooping(true);
+        ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        ringtonePlayer.start();
 
         CircleButton accept_call = (CircleButton) findViewById(R.id.accept_call);
         CircleButton decline_call = (CircleButton) findViewById(R.id.decline);
@@ -192,7 +192,7 @@ public class FakeCallActivity extends AppCompatActivity {
 
                 // Answering stops the ring, hides the incoming-call text and buttons, shows the
                 // in-call set, and starts the timer shown as the call duration.
-                mp.stop();
+                ringtonePlayer.stop();
 
                 chrono.setVisibility(View.VISIBLE);
                 inc_call.setVisibility(View.GONE);
@@ -214,10 +214,10 @@ public class FakeCallActivity extends AppCompatActivity {
 
                         // A failure to open or prepare the file is swallowed, so the call stays
                         // open with no audio until it is ended by hand.
-                        mp2.setDataSource(getApplicationContext(),Uri.fromFile(new File(extras.getString("caller_voice"))));
-                        mp2.prepare();
-                        mp2.start();
-                        mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        voicePlayer.setDataSource(getApplicationContext(),Uri.fromFile(new File(extras.getString("caller_voice"))));
+                        voicePlayer.prepare();
+                        voicePlayer.start();
+                        voicePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
 
@@ -247,8 +247,8 @@ public class FakeCallActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        mp.release();
-        mp2.release();
+        ringtonePlayer.release();
+        voicePlayer.release();
         super.onDestroy();
     }
 
@@ -257,8 +257,8 @@ public class FakeCallActivity extends AppCompatActivity {
      * opened, addressed to the caller's number, before returning home.
      */
     void declineCall(boolean withMSG) {
-        mp.stop();
-        mp2.stop();
+        ringtonePlayer.stop();
+        voicePlayer.stop();
 
         insertIntoCallLog(extras.getString("caller_phone"), extras.getString("caller_name"), 0);
         if (withMSG) {

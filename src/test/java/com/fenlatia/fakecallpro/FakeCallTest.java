@@ -110,8 +110,8 @@ public class FakeCallTest {
         assertEquals("Reject with message", text(call, R.id.rej_call));
         assertEquals(View.VISIBLE, call.findViewById(R.id.profile_image).getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.profile_image_def).getVisibility());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(call.mp).getState());
-        assertTrue(call.mp.isLooping());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(call.ringtonePlayer).getState());
+        assertTrue(call.ringtonePlayer.isLooping());
 
         FakeCallActivity noPhoto = ring("", "");
         assertEquals(View.GONE, noPhoto.findViewById(R.id.profile_image).getVisibility());
@@ -119,7 +119,7 @@ public class FakeCallTest {
 
         noPhoto.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(noPhoto.mp).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(noPhoto.ringtonePlayer).getState());
     }
 
     @Test
@@ -127,11 +127,11 @@ public class FakeCallTest {
         FakeCallActivity call = ring("", voice.getPath());
         tap(call, R.id.accept_call);
 
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.mp).getState());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.ringtonePlayer).getState());
         assertEquals(View.VISIBLE, call.findViewById(R.id.chrono).getVisibility());
         assertEquals(View.VISIBLE, call.findViewById(R.id.call_buttons).getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.incall_buttons).getVisibility());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(call.mp2).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(call.voicePlayer).getState());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         assertEquals(100, loggedSeconds(call));
@@ -143,7 +143,7 @@ public class FakeCallTest {
         FakeCallActivity call = ring("", "");
         tap(call, R.id.decline);
 
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.mp).getState());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.ringtonePlayer).getState());
         assertEquals(0, loggedSeconds(call));
         assertBackOnTheForm(call);
     }
@@ -181,7 +181,7 @@ public class FakeCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(63));
         tap(call, R.id.end_current_call);
 
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.mp2).getState());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(call.voicePlayer).getState());
         assertEquals(63, loggedSeconds(call));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertBackOnTheForm(call);
