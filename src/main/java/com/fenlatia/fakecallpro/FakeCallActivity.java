@@ -167,8 +167,8 @@ public class FakeCallActivity extends AppCompatActivity {
 
         // The default ringtone loops on the music stream until a call button stops it. With no
         // default ringtone set, create returns null and the call comes in silently.
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        ringtonePlayer = MediaPlayer.create(getApplicationContext(), notification);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ringtonePlayer = MediaPlayer.create(getApplicationContext(), ringtone);
         if (ringtonePlayer == null) ringtonePlayer = new MediaPlayer();
         ringtonePlayer.setLooping(true);
         ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest_b = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest_b);
+        AdRequest bannerRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(bannerRequest);
 
 
         FakeName = (EditText) findViewById(R.id.fake_caller_name);
